@@ -176,11 +176,11 @@ class SimpleSettingsActivity : BaseActivity() {
         // first resume would throw because the lateinit is still unset. The comparison skips the
         // save and restart when the tapped option's tag equals the mode already shown.
         if (view?.getTag() as String? != this.routingMode) {
-            PreferenceUtils.setRoutingMode(view?.getTag() as String?)
+            PreferenceUtils.routingMode = view?.getTag() as String
             // A new routing mode only takes effect on the next service start, so a running proxy
             // is stopped and started again; when nothing is running the saved preference is picked
             // up on the next connect.
-            if (AngConfigManager.isRunning()) {
+            if (AngConfigManager.isRunning) {
                 this.restartProxy()
             }
             // Refreshes the routing label and routingMode straight away, since the dialog closing
@@ -202,7 +202,7 @@ class SimpleSettingsActivity : BaseActivity() {
     private fun syncData() {
         // Empty lists show "0". Otherwise the label shows the count, for example "4" for four
         // servers.
-        if (AngConfigManager.getConfigs().getVmess().size <= 0) {
+        if (AngConfigManager.configs.vmess.size <= 0) {
             (this.findViewById<View?>(
                 R.id.setting_servers_value
             ) as TextView).setText("0")
@@ -210,10 +210,10 @@ class SimpleSettingsActivity : BaseActivity() {
             (this.findViewById<View?>(
                 R.id.setting_servers_value
             ) as TextView).setText(
-                AngConfigManager.getConfigs().getVmess().size.toString()
+                AngConfigManager.configs.vmess.size.toString()
             )
         }
-        if (AngConfigManager.getConfigs().getSubItem().size <= 0) {
+        if (AngConfigManager.configs.subItem.size <= 0) {
             (this.findViewById<View?>(
                 R.id.setting_subscriptions_value
             ) as TextView).setText("0")
@@ -221,12 +221,12 @@ class SimpleSettingsActivity : BaseActivity() {
             (this.findViewById<View?>(
                 R.id.setting_subscriptions_value
             ) as TextView).setText(
-                AngConfigManager.getConfigs().getSubItem().size.toString()
+                AngConfigManager.configs.subItem.size.toString()
             )
         }
         // routingMode caches the stored value so routingModeOnClick can tell whether the chosen
         // mode differs. A stored value outside "0", "3" and "9" leaves the label unchanged.
-        this.routingMode = PreferenceUtils.getRoutingMode()
+        this.routingMode = PreferenceUtils.routingMode
         // Stored routing mode values: "0" global, "3" automatic, "9" direct
         when (this.routingMode) {
             "0" -> (this.findViewById<View?>(
@@ -263,14 +263,14 @@ class SimpleSettingsActivity : BaseActivity() {
         // The selected server card is shown only when the stored index points inside the server
         // list. An empty list or an index outside 0..size-1, for example 5 with 3 servers, hides
         // it.
-        if (AngConfigManager.getConfigs().getVmess().size <= 0) {
+        if (AngConfigManager.configs.vmess.size <= 0) {
             (this.findViewById<View?>(
                 R.id.selected_server_info
             ) as LinearLayout).setVisibility(View.GONE)
         } else if (
-            AngConfigManager.getConfigs().getIndex() >= 0 &&
-                AngConfigManager.getConfigs().getIndex() <=
-                AngConfigManager.getConfigs().getVmess().size - 1
+            AngConfigManager.configs.index >= 0 &&
+                AngConfigManager.configs.index <=
+                AngConfigManager.configs.vmess.size - 1
         ) {
             (this.findViewById<View?>(
                 R.id.selected_server_info

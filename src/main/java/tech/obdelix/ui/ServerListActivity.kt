@@ -1,0 +1,30 @@
+package tech.obdelix.ui
+
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import tech.obdelix.R
+import tech.obdelix.util.AngConfigManager
+
+/** Lists the servers by remarks with the selected one checked; a tap selects a server. */
+class ServerListActivity : BaseActivity() {
+    private lateinit var list: ListView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = getString(R.string.title_server_list)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        list = ListView(this)
+        list.choiceMode = ListView.CHOICE_MODE_SINGLE
+        list.setOnItemClickListener { _, _, position, _ -> AngConfigManager.setActiveServer(position) }
+        setContentView(list)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        list.adapter = ArrayAdapter(
+            this, android.R.layout.simple_list_item_single_choice, AngConfigManager.configs.vmess.map { it.remarks }
+        )
+        list.setItemChecked(AngConfigManager.configs.index, true)
+    }
+}
