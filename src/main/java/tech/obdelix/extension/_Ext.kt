@@ -21,10 +21,7 @@ fun Context.startActivity(activity: KClass<*>) = startActivity(Intent(this, acti
 val Context.defaultDPreference: DPreference
     get() = DPreference(this, packageName + "_preferences")
 
-/**
- * Shows a labelled field a non-null label, filled from [values], and a save button that hands
- * [onSave] the values, the fields' text where there is one.
- */
+/** Shows a field for each label, filled from [values], and a save button that hands them to [onSave]. */
 fun Activity.showForm(labels: List<Int?>, values: List<String>, onSave: (List<String>) -> Unit) {
     val form = LinearLayout(this)
     form.orientation = LinearLayout.VERTICAL

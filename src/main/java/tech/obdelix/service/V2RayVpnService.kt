@@ -18,16 +18,15 @@ import tech.obdelix.util.MessageUtil
 import v2ray.V2RayCore
 
 /**
- * Runs the config that [tech.obdelix.util.Utils.startVService] hands in on the core and, in VPN mode,
- * routes the device through a TUN interface. It answers the screens with [MessageUtil.sendMsg2UI]:
- * 11/12 running or not (on query 1), 31 started, 32 failed, 41 stopped, 9 traffic "download&upload".
+ * Runs the config it is started with on the core, in VPN mode behind a TUN interface. It answers
+ * query 1 with 11/12 (running or not) and reports 31 started, 32 failed, 41 stopped, 9 traffic.
  */
 class V2RayVpnService : VpnService() {
     companion object {
         const val EXTRA_CONFIG = "config"
     }
 
-    private val core = V2RayCore()
+    internal val core = V2RayCore()
     private var tun: ParcelFileDescriptor? = null
     private var traffic: Subscription? = null
 
@@ -49,10 +48,9 @@ class V2RayVpnService : VpnService() {
         release()
         try {
             if (defaultDPreference.getPrefString("pref_mode", "VPN") == "VPN") {
-                tun = Builder().setSession(getString(R.string.app_name)).setMtu(1500)
+                tun = Builder().setSession(getString(R.string.app_name))
                     .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-                    .addDisallowedApplication(packageName)
                     .establish() ?: throw IllegalStateException("no VPN interface")
             }
             core.start(intent!!.getStringExtra(EXTRA_CONFIG)!!)

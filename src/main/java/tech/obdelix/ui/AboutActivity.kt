@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.widget.TextView
 import tech.obdelix.R
 
-/** The app's name and version. */
 class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,7 +13,7 @@ import com.google.zxing.qrcode.QRCodeReader
 
 /** Shows the camera's preview and returns the text of the first QR code in it as `SCAN_RESULT`. */
 class ScannerActivity : BaseActivity(), SurfaceHolder.Callback, Camera.PreviewCallback {
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
     private lateinit var surface: SurfaceView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class ScannerActivity : BaseActivity(), SurfaceHolder.Callback, Camera.PreviewCa
         camera?.stopPreview()
     }
 
-    /** Decodes the frame's luminance (the Y plane of NV21); a frame without a code is passed over. */
+    /** Decodes the frame's luminance, its first (Y) plane. */
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
         if (isFinishing) return
         val size = camera.parameters.previewSize

@@ -7,13 +7,9 @@ import tech.obdelix.dto.AngConfig.VmessBean
 import tech.obdelix.dto.EConfigType
 import tech.obdelix.event.AddServerSuccessEvent
 import tech.obdelix.extension.showForm
-import tech.obdelix.extension.toast
 import tech.obdelix.util.AngConfigManager
 
-/**
- * Edits the server at the `position` extra (-1 makes a new one) of [type]. [labels] name the
- * fields in the order remarks, address, port, id, alterId, security; a null label leaves it out.
- */
+/** Edits the server at the `position` extra (-1 adds one); [labels] name remarks, address, port, id, alterId, security, null leaving one out. */
 open class ServerActivity(
     private val type: EConfigType = EConfigType.VMESS,
     private val labels: List<Int?> = listOf(
@@ -34,13 +30,9 @@ open class ServerActivity(
             server.id = it[3]
             server.alterId = it[4].toIntOrNull() ?: 0
             server.security = it[5]
-            if (server.address.isEmpty() || server.port !in 1..65535) {
-                toast(R.string.toast_failure)
-            } else {
-                AngConfigManager.saveServer(server, position)
-                EventBus.getDefault().post(AddServerSuccessEvent())
-                finish()
-            }
+            AngConfigManager.saveServer(server, position)
+            EventBus.getDefault().post(AddServerSuccessEvent())
+            finish()
         }
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ListView
 import tech.obdelix.R
 import tech.obdelix.util.AngConfigManager
 
-/** Lists the servers by remarks with the selected one checked; a tap selects a server. */
 class ServerListActivity : BaseActivity() {
     private lateinit var list: ListView
 

@@ -14,7 +14,6 @@ import tech.obdelix.R
 import tech.obdelix.extension.toast
 import tech.obdelix.util.AngConfigManager
 
-/** Lists the subscriptions; add and a tap open the editor, update downloads and imports them all. */
 class SubSettingActivity : BaseActivity() {
     private lateinit var list: ListView
 

@@ -8,7 +8,6 @@ import org.greenrobot.eventbus.EventBus
 import tech.obdelix.event.LocaleChangeEvent
 
 object LanguageUtil {
-    /** Applies the saved language to [context]'s resources. */
     fun initLanguage(context: Context) {
         val locale = when (PreferenceUtils.getLanguageMode()) {
             "zh_cn" -> Locale.SIMPLIFIED_CHINESE

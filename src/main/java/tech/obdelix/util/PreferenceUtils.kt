@@ -11,7 +11,6 @@ object PreferenceUtils {
         get() = prefs.getPrefString("pref_routing_mode", "0")
         set(mode) = prefs.setPrefString("pref_routing_mode", mode)
 
-    /** "auto", "zh_cn", "zh_tw" or "en_us". */
     fun getLanguageMode() = prefs.getPrefString("pref_language", "auto")
 
     fun setLanguageMode(language: String) = prefs.setPrefString("pref_language", language)

@@ -9,7 +9,6 @@ object Utils {
     fun getClipboard(context: Context): String =
         context.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString() ?: ""
 
-    /** Milliseconds as "hh:mm:ss". */
     fun parseTime(millis: Long): String {
         val seconds = millis / 1000
         return "%02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)

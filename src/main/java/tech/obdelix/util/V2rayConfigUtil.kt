@@ -6,9 +6,6 @@ import tech.obdelix.dto.AngConfig.VmessBean
 import tech.obdelix.dto.EConfigType
 
 object V2rayConfigUtil {
-    /** Port of the local SOCKS inbound that the core listens on. */
-    const val SOCKS_PORT = 10808
-
     fun isValidConfig(json: String) = try {
         JSONObject(json).run { has("inbounds") && has("outbounds") }
     } catch (e: Exception) {
@@ -16,9 +13,8 @@ object V2rayConfigUtil {
     }
 
     /**
-     * The config the core runs for [server]: a local SOCKS inbound, the server's outbound, a direct
-     * one, and rules for the routing mode ("0" all through the server, "3" private addresses
-     * direct, "9" all direct). A CUSTOM server runs its own JSON; null when that is not valid.
+     * A local SOCKS inbound, [server]'s outbound and a direct one, routed by [routingMode]: "0" all
+     * through the server, "3" private addresses direct, "9" all direct. CUSTOM runs its own JSON.
      */
     fun getV2rayConfig(server: VmessBean, routingMode: String): String? {
         if (server.configType == EConfigType.CUSTOM) return server.config.takeIf { isValidConfig(it) }
@@ -44,7 +40,7 @@ object V2rayConfigUtil {
         }
         return Gson().toJson(mapOf(
             "inbounds" to listOf(mapOf(
-                "tag" to "socks", "listen" to "127.0.0.1", "port" to SOCKS_PORT, "protocol" to "socks",
+                "tag" to "socks", "listen" to "127.0.0.1", "port" to 10808, "protocol" to "socks",
                 "settings" to mapOf("udp" to true)
             )),
             "outbounds" to listOf(proxy + ("tag" to "proxy"), mapOf("tag" to "direct", "protocol" to "freedom")),

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-/** The connect control: its background shows idle, running (selected) and disabled; show() spins a circle on it. */
+/** The connect control; show() and hide() its spinning circle. */
 class ProgressButton(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val circle = ProgressBar(context).also {
         it.visibility = GONE

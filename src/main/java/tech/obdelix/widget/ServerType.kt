@@ -11,7 +11,6 @@ import tech.obdelix.dto.EConfigType
 class ServerType(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private var lightMode = false
 
-    /** Dark text on no badge, for a light background. */
     fun setLightMode() {
         lightMode = true
     }
@@ -25,7 +24,7 @@ class ServerType(context: Context, attrs: AttributeSet?) : LinearLayout(context,
                 setPadding(12, 4, 12, 4)
                 setTextColor(if (lightMode) BADGE else Color.WHITE)
                 if (!lightMode) setBackgroundColor(BADGE)
-            }, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { marginEnd = 8 })
+            })
         }
     }
 

@@ -29,7 +29,6 @@ class CustomToast private constructor(context: Context, private val duration: In
             PixelFormat.TRANSLUCENT
         )
         params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        params.y = 200
         windowManager.addView(view, params)
         handler.postDelayed(hide, if (duration == Toast.LENGTH_LONG) 3500L else 2000L)
     }
