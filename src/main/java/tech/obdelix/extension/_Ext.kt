@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.reflect.KClass
@@ -37,4 +38,12 @@ fun Activity.showForm(labels: List<Int?>, values: List<String>, onSave: (List<St
         setOnClickListener { onSave(values.mapIndexed { i, value -> fields.getOrNull(i)?.text?.toString()?.trim() ?: value }) }
     })
     setContentView(ScrollView(this).apply { addView(form) })
+}
+
+/** Shows a list titled [title] with Up; a tap hands its position to [onTap]. */
+fun Activity.showList(title: Int, onTap: (Int) -> Unit) = ListView(this).also {
+    setTitle(title)
+    actionBar?.setDisplayHomeAsUpEnabled(true)
+    it.setOnItemClickListener { _, _, position, _ -> onTap(position) }
+    setContentView(it)
 }

@@ -15,17 +15,15 @@ import tech.obdelix.R
 import tech.obdelix.extension.defaultDPreference
 import tech.obdelix.util.AngConfigManager
 import tech.obdelix.util.MessageUtil
+import tech.obdelix.util.PreferenceUtils
+import tech.obdelix.util.V2rayConfigUtil
 import v2ray.V2RayCore
 
 /**
- * Runs the config it is started with on the core, in VPN mode behind a TUN interface. It answers
+ * Runs the selected server's config on the core, in VPN mode behind a TUN interface. It answers
  * query 1 with 11/12 (running or not) and reports 31 started, 32 failed, 41 stopped, 9 traffic.
  */
 class V2RayVpnService : VpnService() {
-    companion object {
-        const val EXTRA_CONFIG = "config"
-    }
-
     internal val core = V2RayCore()
     private var tun: ParcelFileDescriptor? = null
     private var traffic: Subscription? = null
@@ -53,7 +51,8 @@ class V2RayVpnService : VpnService() {
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                     .establish() ?: throw IllegalStateException("no VPN interface")
             }
-            core.start(intent!!.getStringExtra(EXTRA_CONFIG)!!)
+            val server = AngConfigManager.currConfig() ?: throw IllegalStateException("no server")
+            core.start(V2rayConfigUtil.getV2rayConfig(server, PreferenceUtils.routingMode)!!)
         } catch (e: Exception) {
             e.printStackTrace()
             stopV2Ray(32)

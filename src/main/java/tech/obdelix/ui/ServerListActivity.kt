@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import tech.obdelix.R
+import tech.obdelix.extension.showList
 import tech.obdelix.util.AngConfigManager
 
 class ServerListActivity : BaseActivity() {
@@ -11,12 +12,8 @@ class ServerListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = getString(R.string.title_server_list)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        list = ListView(this)
+        list = showList(R.string.title_server_list) { AngConfigManager.setActiveServer(it) }
         list.choiceMode = ListView.CHOICE_MODE_SINGLE
-        list.setOnItemClickListener { _, _, position, _ -> AngConfigManager.setActiveServer(position) }
-        setContentView(list)
     }
 
     override fun onResume() {

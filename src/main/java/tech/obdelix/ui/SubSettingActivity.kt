@@ -11,6 +11,7 @@ import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import tech.obdelix.R
+import tech.obdelix.extension.showList
 import tech.obdelix.extension.toast
 import tech.obdelix.util.AngConfigManager
 
@@ -19,11 +20,7 @@ class SubSettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = getString(R.string.title_sub_setting)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        list = ListView(this)
-        list.setOnItemClickListener { _, _, position, _ -> edit(position) }
-        setContentView(list)
+        list = showList(R.string.title_sub_setting) { edit(it) }
     }
 
     override fun onResume() {

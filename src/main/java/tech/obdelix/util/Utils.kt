@@ -17,8 +17,8 @@ object Utils {
     /** Starts the service on the selected server; false when none is selected or its config can't be built. */
     fun startVService(context: Context): Boolean {
         val server = AngConfigManager.currConfig() ?: return false
-        val config = V2rayConfigUtil.getV2rayConfig(server, PreferenceUtils.routingMode) ?: return false
-        context.startService(Intent(context, V2RayVpnService::class.java).putExtra(V2RayVpnService.EXTRA_CONFIG, config))
+        V2rayConfigUtil.getV2rayConfig(server, PreferenceUtils.routingMode) ?: return false
+        context.startService(Intent(context, V2RayVpnService::class.java))
         return true
     }
 

@@ -4,18 +4,19 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tech.obdelix.AppTest
 import tech.obdelix.R
 import tech.obdelix.util.PreferenceUtils
 
 class LaunchActivityTest : AppTest() {
     @Test
+    @Config(qualifiers = "zh-rCN")
     fun startsInSavedLanguageThenHandsOverToHome() {
-        PreferenceUtils.setLanguageMode("zh_cn")
+        PreferenceUtils.setLanguageMode("en_us")
         val launch = start(LaunchActivity::class.java)
         assertEquals("1.0.0", launch.text(R.id.version))
-        assertEquals("设置", launch.getString(R.string.title_settings))
+        assertEquals("Settings", launch.getString(R.string.title_settings))
         Thread.sleep(800)
         idle()
         assertTrue(launch.isFinishing)
