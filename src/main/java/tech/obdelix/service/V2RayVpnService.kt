@@ -58,7 +58,7 @@ class V2RayVpnService : VpnService() {
             stopV2Ray(32)
             return START_NOT_STICKY
         }
-        defaultDPreference.setPrefLong("pref_v2ray_config_domain", System.currentTimeMillis())
+        defaultDPreference.setPrefLong("pref_v2ray_start_time", System.currentTimeMillis())
         AngConfigManager.isRunning = true
         MessageUtil.sendMsg2UI(this, 31, "")
         traffic = Observable.interval(1, TimeUnit.SECONDS).subscribe {

@@ -54,6 +54,7 @@ class HomeActivity : BaseActivity() {
                 time_and_speed_wrapper.visibility = View.VISIBLE
                 startTimeTicker()
             } else {
+                timerTickerSubscription?.unsubscribe()
                 progress.isSelected = false
                 logo.visibility = View.VISIBLE
                 time_and_speed_wrapper.visibility = View.GONE
@@ -70,7 +71,7 @@ class HomeActivity : BaseActivity() {
         timerTickerSubscription = null
         val prefs = defaultDPreference
         let { c ->
-            val time: Long = prefs.getPrefLong("pref_v2ray_config_domain", 0)
+            val time: Long = prefs.getPrefLong("pref_v2ray_start_time", 0)
             if (time > 0) {
                 timerTickerSubscription = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -89,6 +90,7 @@ class HomeActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        timerTickerSubscription?.unsubscribe()
         EventBus.getDefault().unregister(this)
     }
 

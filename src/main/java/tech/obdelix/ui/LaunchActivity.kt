@@ -10,6 +10,7 @@ import tech.obdelix.R
 import tech.obdelix.util.LanguageUtil
 
 class LaunchActivity : BaseActivity() {
+    private var timer: Timer? = null
 
     /**
      * Language is applied when the context is attached, before any layout is inflated.
@@ -27,19 +28,23 @@ class LaunchActivity : BaseActivity() {
     }
 
     /**
-     * Because the timer is scheduled in onResume, each resume adds another one. The task runs on
-     * the Timer's background thread after 500 ms, then opens the home screen and finishes this
-     * screen.
+     * The timer is scheduled in onResume and cancelled in onPause. The task runs on the Timer's
+     * background thread after 500 ms, then opens the home screen and finishes this screen.
      */
     override fun onResume() {
         super.onResume()
-        Timer().schedule(object : TimerTask() {
+        timer = Timer().apply { schedule(object : TimerTask() {
             override fun run() {
                 startActivity(Intent(this@LaunchActivity, HomeActivity::class.java))
                 finish()
             }
 
-        }, 500)
+        }, 500) }
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
     }
 }

@@ -73,6 +73,8 @@ class V2RayVpnServiceTest : AppTest() {
         idle()
         assertFalse(service.core.isRunning)
         assertFalse(progress.isSelected)
+        idle(1000)
+        assertEquals("00:00:00", home.text(R.id.elapse_time))
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import tech.obdelix.AppTest
 import tech.obdelix.R
@@ -59,6 +60,9 @@ class HomeActivityTest : AppTest() {
         start(HomeActivity::class.java)
         MessageUtil.sendMsg2UI(app, 32, "")
         assertEquals("Failed to start the service", lastToast())
+        val message = ShadowToast.getLatestToast().view as TextView
+        message.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(27, message.text.lines().size)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         toast(R.string.toast_success)
         idle()

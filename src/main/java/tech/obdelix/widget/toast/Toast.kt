@@ -95,14 +95,15 @@ private fun TextView.autoSplitText(): String {
             var cnt = 0
             while (cnt != rawTextLine.length) {
                 val ch = rawTextLine[cnt]
-                lineWidth += tvPaint.measureText(ch.toString())
-                if (lineWidth <= tvWidth) {
+                val chWidth = tvPaint.measureText(ch.toString())
+                lineWidth += chWidth
+                if (lineWidth <= tvWidth || lineWidth == chWidth) {
                     sbNewText.append(ch)
                 } else {
                     sbNewText.append("\n")
                     lineWidth = 0f
                     // Step back so the same character is measured again at the start of the new
-                    // line; a character wider than the whole view would loop forever here.
+                    // line, where it stays even when wider than the whole view.
                     --cnt
                 }
                 ++cnt
