@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.widget.LinearLayout
+import android.view.ViewGroup
 import android.widget.TextView
 import tech.obdelix.R
 import tech.obdelix.dto.EConfigType
@@ -21,10 +21,7 @@ class SimpleSettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_simple_settings)
         this.title = getString(R.string.title_settings)
-        val it = this.supportActionBar
-        if (it != null) {
-            it.setDisplayHomeAsUpEnabled(true)
-        }
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.findViewById<View>(R.id.setting_servers).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -45,25 +42,15 @@ class SimpleSettingsActivity : BaseActivity() {
                     val dialog = Dialog(this@SimpleSettingsActivity)
                     dialog.setContentView(R.layout.layout_routing_mode)
                     // The window is configured before show(): it is anchored to the bottom,
-                    // stretched to full width with its height wrapping the content (-1, -2), given
+                    // stretched to full width with its height wrapping the content, given
                     // a transparent background so the layout's own shape shows, and given a
                     // slide-style animation.
-                    val it = dialog.getWindow()
-                    if (it != null) {
-                        it.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-                    }
-                    if (it != null) {
-                        it.setLayout(-1, -2)
-                    }
-                    if (it != null) {
-                        it.setBackgroundDrawableResource(R.color.transparent)
-                    }
-                    if (it != null) {
-                        it.setWindowAnimations(R.style.ActionSheetAnimationStyle)
-                    }
-                    val autoBtn =
-                        dialog.findViewById<View>(R.id.routing_mode_auto)
-                    autoBtn.setOnClickListener(
+                    val window = dialog.window
+                    window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+                    window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    window?.setBackgroundDrawableResource(R.color.transparent)
+                    window?.setWindowAnimations(R.style.ActionSheetAnimationStyle)
+                    dialog.findViewById<View>(R.id.routing_mode_auto).setOnClickListener(
                         View.OnClickListener {
                             // Each option passes its own view, so the routing mode is read from
                             // that view's tag. The dialog is dismissed whether or not the mode
@@ -102,22 +89,12 @@ class SimpleSettingsActivity : BaseActivity() {
                     val dialog = Dialog(this@SimpleSettingsActivity)
                     dialog.setContentView(R.layout.layout_language)
                     // Same bottom-sheet window setup as the routing mode dialog.
-                    val it = dialog.getWindow()
-                    if (it != null) {
-                        it.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-                    }
-                    if (it != null) {
-                        it.setLayout(-1, -2)
-                    }
-                    if (it != null) {
-                        it.setBackgroundDrawableResource(R.color.transparent)
-                    }
-                    if (it != null) {
-                        it.setWindowAnimations(R.style.ActionSheetAnimationStyle)
-                    }
-                    val autoBtn =
-                        dialog.findViewById<View>(R.id.language_auto)
-                    autoBtn.setOnClickListener(
+                    val window = dialog.window
+                    window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+                    window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    window?.setBackgroundDrawableResource(R.color.transparent)
+                    window?.setWindowAnimations(R.style.ActionSheetAnimationStyle)
+                    dialog.findViewById<View>(R.id.language_auto).setOnClickListener(
                         View.OnClickListener {
                             this@SimpleSettingsActivity.languageOnClick(it)
                             dialog.dismiss()
@@ -203,24 +180,24 @@ class SimpleSettingsActivity : BaseActivity() {
         // Empty lists show "0". Otherwise the label shows the count, for example "4" for four
         // servers.
         if (AngConfigManager.configs.vmess.size <= 0) {
-            (this.findViewById<View?>(
+            this.findViewById<TextView>(
                 R.id.setting_servers_value
-            ) as TextView).setText("0")
+            ).setText("0")
         } else {
-            (this.findViewById<View?>(
+            this.findViewById<TextView>(
                 R.id.setting_servers_value
-            ) as TextView).setText(
+            ).setText(
                 AngConfigManager.configs.vmess.size.toString()
             )
         }
         if (AngConfigManager.configs.subItem.size <= 0) {
-            (this.findViewById<View?>(
+            this.findViewById<TextView>(
                 R.id.setting_subscriptions_value
-            ) as TextView).setText("0")
+            ).setText("0")
         } else {
-            (this.findViewById<View?>(
+            this.findViewById<TextView>(
                 R.id.setting_subscriptions_value
-            ) as TextView).setText(
+            ).setText(
                 AngConfigManager.configs.subItem.size.toString()
             )
         }
@@ -229,19 +206,19 @@ class SimpleSettingsActivity : BaseActivity() {
         this.routingMode = PreferenceUtils.routingMode
         // Stored routing mode values: "0" global, "3" automatic, "9" direct
         when (this.routingMode) {
-            "0" -> (this.findViewById<View?>(
+            "0" -> this.findViewById<TextView>(
                 R.id.setting_routing_mode_value
-            ) as TextView).setText(
+            ).setText(
                 this.getResources().getString(R.string.route_mode_global)
             )
-            "3" -> (this.findViewById<View?>(
+            "3" -> this.findViewById<TextView>(
                 R.id.setting_routing_mode_value
-            ) as TextView).setText(
+            ).setText(
                 this.getResources().getString(R.string.route_mode_automatic)
             )
-            "9" -> (this.findViewById<View?>(
+            "9" -> this.findViewById<TextView>(
                 R.id.setting_routing_mode_value
-            ) as TextView).setText(
+            ).setText(
                 this.getResources().getString(R.string.route_mode_direct)
             )
         }
@@ -255,47 +232,47 @@ class SimpleSettingsActivity : BaseActivity() {
                 "en_us" -> R.string.language_en_us
                 else -> R.string.language_auto
             }
-        (this.findViewById<View?>(
+        this.findViewById<TextView>(
             R.id.setting_routing_language_value
-        ) as TextView).setText(
+        ).setText(
             this.getResources().getString(currentLanguageId)
         )
         // The selected server card is shown only when the stored index points inside the server
         // list. An empty list or an index outside 0..size-1, for example 5 with 3 servers, hides
         // it.
         if (AngConfigManager.configs.vmess.size <= 0) {
-            (this.findViewById<View?>(
+            this.findViewById<View>(
                 R.id.selected_server_info
-            ) as LinearLayout).setVisibility(View.GONE)
+            ).setVisibility(View.GONE)
         } else if (
             AngConfigManager.configs.index >= 0 &&
                 AngConfigManager.configs.index <=
                 AngConfigManager.configs.vmess.size - 1
         ) {
-            (this.findViewById<View?>(
+            this.findViewById<View>(
                 R.id.selected_server_info
-            ) as LinearLayout).setVisibility(View.VISIBLE)
+            ).setVisibility(View.VISIBLE)
         } else {
-            (this.findViewById<View?>(
+            this.findViewById<View>(
                 R.id.selected_server_info
-            ) as LinearLayout).setVisibility(View.GONE)
+            ).setVisibility(View.GONE)
         }
-        (this.findViewById<View?>(
+        this.findViewById<TextView>(
             R.id.server_name
-        ) as TextView).setText(AngConfigManager.currConfigName())
+        ).setText(AngConfigManager.currConfigName())
         // Badges for the server type view: a CUSTOM badge carrying the subscription name comes
         // first, and only when that name is non-empty, followed by the current config's own type
         // with no label.
-        val it = ArrayList<Pair<EConfigType?, String?>>()
+        val types = ArrayList<Pair<EConfigType?, String?>>()
         val subName = AngConfigManager.currConfigSubName()
         if (subName.length > 0) {
-            it.add(Pair(EConfigType.CUSTOM, subName))
+            types.add(Pair(EConfigType.CUSTOM, subName))
         }
-        it.add(Pair(AngConfigManager.currConfigType(), null))
+        types.add(Pair(AngConfigManager.currConfigType(), null))
         this.findViewById<ServerType>(R.id.server_type).setLightMode()
         this.findViewById<ServerType>(
             R.id.server_type
-        ).setTypes(it)
+        ).setTypes(types)
     }
 
     /**
