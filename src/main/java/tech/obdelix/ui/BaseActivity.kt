@@ -24,7 +24,6 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun restartActivity() {
         // Reuses the intent that launched this activity, so the new instance gets the same extras.
-        val intent = intent
         finish()
         startActivity(intent)
     }

@@ -69,9 +69,8 @@ class HomeActivity : BaseActivity() {
     private fun startTimeTicker() {
         timerTickerSubscription?.unsubscribe()
         timerTickerSubscription = null
-        val prefs = defaultDPreference
         let { c ->
-            val time: Long = prefs.getPrefLong("pref_v2ray_start_time", 0)
+            val time: Long = defaultDPreference.getPrefLong("pref_v2ray_start_time", 0)
             if (time > 0) {
                 timerTickerSubscription = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())

@@ -22,9 +22,9 @@ fun makeToast(
     layoutRes: Int? = null
 ): ToastInterface {
     val context = AngApplication.CONTEXT
-    val text = message?.toString() ?: if (messageRes != null) context.resources.getString(
+    val text = message ?: if (messageRes != null) context.resources.getString(
         messageRes
-    ) ?: "" else ""
+    ) else ""
     val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?)!!.inflate(
         layoutRes ?: R.layout.toast,
         null
